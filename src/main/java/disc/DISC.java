@@ -65,10 +65,10 @@ public class DISC {
     }
 
     /**
-     * Release the resources of the DISC API. Currently does nothing.
+     * Release the resources of the DISC API.
      */
     public void close() {
-
+        impl.getNc().close();
     }
 
 
@@ -77,7 +77,7 @@ public class DISC {
     }
 
     public List<RepaymentContract> getRepaymentContratcs(@NonNull String stateContractId) {
-        throw new NotImplementedError();
+        return impl.getRepaymentContracts(stateContractId);
     }
 
     /**

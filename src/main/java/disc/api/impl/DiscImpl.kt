@@ -18,6 +18,7 @@ import com.icodici.disc.i2.dip.model.type
 import disc.BlockchainContract
 import disc.DISC
 import disc.InitialEmissionContract
+import disc.RepaymentContract
 
 import java.math.BigDecimal
 import java.util.concurrent.atomic.AtomicInteger
@@ -31,7 +32,7 @@ import net.sergeych.parsec3.Adapter
 import net.sergeych.parsec3.WithAdapter
 
 class DiscImpl(
-    val urlString: String,
+    val urlString: String?,
     private val privateKey: PrivateKey
 ) : LogTag("DISC") {
 
@@ -106,12 +107,16 @@ class DiscImpl(
         }
     }
 
-    fun <T : BlockchainContract> getContractById(hashIdString: String): T = await {
-        toBlockchainContract(API.getContractById(nc.adapter(), hashIdString)) as T
+    fun <T : BlockchainContract?> getContractById(hashIdString: String): T = await {
+        API.getContractById(nc.adapter(), hashIdString)?.let { toBlockchainContract(it) } as T
     }
 
-    fun <T : BlockchainContract> getContractByOrigin(hashIdString: String): T = await {
-        toBlockchainContract(API.getContractByOrigin(nc.adapter(), hashIdString)) as T
+    fun <T : BlockchainContract?> getContractByOrigin(hashIdString: String): T = await {
+        API.getContractByOrigin(nc.adapter(), hashIdString)?.let { toBlockchainContract(it) } as T
+    }
+
+    fun getRepaymentContracts(stateContractId: String): List<RepaymentContract> = await {
+        API.getRepaymentContracts(nc.adapter(), stateContractId).map { toBlockchainContract(it) as RepaymentContract }
     }
 
     val subCounter = AtomicInteger(0)
@@ -145,11 +150,11 @@ class DiscImpl(
                 else when (val payload = push.payload) {
                     is Push.Payload.AdvancePaymentCredited -> f(
                         object : DISC.AdvancePaymentCreditedEvent {
-                            override val createdAt get() = push.createdAt.toInstant()
-                            override val serial: Long get() = push.serial
-                            override val partyId get() = payload.partyId
-                            override val amount get() = payload.payment
-                            override val advancePaymentContractId get() = payload.advancePaymentId
+                            override fun getCreatedAt() = push.createdAt.toInstant()
+                            override fun getSerial(): Long = push.serial
+                            override fun getPartyId() = payload.partyId
+                            override fun getAmount() = payload.payment
+                            override fun getAdvancePaymentContractId() = payload.advancePaymentId
 
                             override fun toString(): String {
                                 return "событие №${push.serial}: Авансирование произведено ${payload.payment} -> ${payload.partyId}"
