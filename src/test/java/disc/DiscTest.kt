@@ -156,7 +156,8 @@ class DiscTest {
     fun unsubscribeStopsEvents() {
         val q = LinkedBlockingQueue<DISC.Event>()
         disc.subscribeToEventsSince(null) { q += it }.unsubscribe()
-        while (backend.subscribers.isNotEmpty()) Thread.sleep(10)
+        repeat(500) { if (backend.subscribers.isNotEmpty()) Thread.sleep(10) }
+        assertTrue(backend.subscribers.isEmpty())
         backend.creditAdvance(party, BigDecimal.ONE)
         assertNull(q.poll(300, TimeUnit.MILLISECONDS))
     }
