@@ -29,11 +29,6 @@ public class Example {
         var emission = disc.initialEmission("Gamma", "state-1", new BigDecimal("300"), key);
         System.out.println("initial emission: " + emission.getBlockchainId());
         System.out.println("unpacked: " + disc.<BlockchainContract>unpackBlockchainContract(emission.getPacked()).getBlockchainId());
-        try {
-            disc.initialEmission("@@@Gamma", "state-1", BigDecimal.ONE, key);
-        } catch (IllegalArgumentException e) {
-            System.out.println("refused: " + e.getMessage());
-        }
 
         System.out.println("party Alpha: " + disc.<Party>getContractByBlockchainId(alpha).getBlockchainId());
         System.out.println("unknown id: " + disc.getContractByBlockchainId("no-such-id"));
