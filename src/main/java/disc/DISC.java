@@ -6,6 +6,7 @@ import com.icodici.disc.i2.dip.BackendVersion;
 import disc.api.impl.DiscImpl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.util.List;
@@ -35,13 +36,13 @@ public class DISC {
     public @NonNull String getApiVersion() {
         if(version == null) {
             Properties p = new Properties();
-            try {
-                p.load(DISC.class.getResourceAsStream("/version.properties"));
+            try (InputStream in = DISC.class.getResourceAsStream("/version.properties")) {
+                p.load(in);
                 version = p.getProperty("version");
                 // Properties.getProperty returns null when the key is absent, so a file without a
                 // "version" entry also gives "UNKNOWN".
                 if(version == null) version = "UNKNOWN";
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 // A read failure is not reported to the caller and gives the same "UNKNOWN" value
                 // as a missing key.
                 version = "UNKNOWN";

@@ -18,11 +18,14 @@ import java.security.KeyPairGenerator
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+
+import net.sergeych.mp_tools.globalLaunch
 
 class DiscTest {
     private val url = "test://${UUID.randomUUID()}"
@@ -160,6 +163,14 @@ class DiscTest {
         assertTrue(backend.subscribers.isEmpty())
         backend.creditAdvance(party, BigDecimal.ONE)
         assertNull(q.poll(300, TimeUnit.MILLISECONDS))
+        val gate = CountDownLatch(1)
+        repeat(64) { globalLaunch { gate.await() } }
+        disc.subscribeToEventsSince(null) {}.unsubscribe()
+        val again = events(disc, null)
+        gate.countDown()
+        Thread.sleep(300)
+        backend.creditAdvance(party, BigDecimal.ONE)
+        again.next()
     }
 
     companion object {

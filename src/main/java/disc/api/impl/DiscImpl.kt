@@ -23,6 +23,9 @@ import disc.RepaymentContract
 import java.math.BigDecimal
 import java.util.concurrent.atomic.AtomicInteger
 
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
 import net.sergeych.boss_serialization.BossDecoder
 import net.sergeych.bossk.Bossk
 import net.sergeych.mp_logger.LogTag
@@ -120,6 +123,7 @@ class DiscImpl(
     }
 
     val subCounter = AtomicInteger(0)
+    private val pushSwitch = Mutex()
 
 
     fun subscribeToEventsSince(
@@ -133,7 +137,7 @@ class DiscImpl(
         // Only the first subscriber sends its lastId to the server. Later callers still get a
         // collector, but their lastId is never sent, so they receive whatever the shared stream
         // delivers from now on.
-        if (isFirst) {
+        if (isFirst) pushSwitch.withLock {
             info { "подключаемся к пуш-уведомлениям" }
             API.subscribeToPushes(
                 adapter(),
@@ -177,8 +181,12 @@ class DiscImpl(
             // in a separate launch because the cancel callback itself cannot suspend.
             if (subCounter.decrementAndGet() == 0)
                 globalLaunch {
-                    info { "отключаем пуш-уведомления" }
-                    API.unsubscribeFromPushes(adapter())
+                    pushSwitch.withLock {
+                        if (subCounter.get() == 0) {
+                            info { "отключаем пуш-уведомления" }
+                            API.unsubscribeFromPushes(adapter())
+                        }
+                    }
                 }
         }
     }
