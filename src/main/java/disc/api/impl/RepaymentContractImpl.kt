@@ -24,13 +24,13 @@ class RepaymentContractImpl(di: DiscImpl, val rpr: BCPayload.Repayment) : Blockc
         get() {
             // Queries the server on every read and blocks until it answers; unlike rtc, nothing is
             // cached.
-            return await { API.getRepaymentState.invoke(di.adapter(), blockchainId).approvedAt }
+            return await { API.getRepaymentState(di.adapter(), blockchainId).approvedAt }
         }
 
     override fun approve(key: PrivateKey) {
         await {
             val archive = KeyAddress(
-                API.getArchiveAddress.invoke(
+                API.getArchiveAddress(
                     di.adapter()
                 ))
             println("arch addr $archive")
@@ -51,7 +51,7 @@ class RepaymentContractImpl(di: DiscImpl, val rpr: BCPayload.Repayment) : Blockc
                 signBy(key)
             }
 
-            API.approveRepaymentContract.invoke(
+            API.approveRepaymentContract(
                 di.adapter(), c
             )
         }
