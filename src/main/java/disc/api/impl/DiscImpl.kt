@@ -64,16 +64,14 @@ class DiscImpl(
         if (v.isRoot != true)
             throw InternalErrorException("неверный корневой контракт: при создании не стоит isRoot")
         v.signBy(rootKey)
-        val c = BCPayload.InitialEmission(v)
-        return EmissionContractImpl(this, c)
+        return EmissionContractImpl(this, BCPayload.InitialEmission(v))
     }
 
 
     fun unpackBlockchainContract(data: ByteArray): BlockchainContractImpl {
-        val br = Bossk.ByteArrayReader(data)
         // Each BCPayload variant maps to its own wrapper. All wrappers share this DiscImpl and its
         // NetClient.
-        return when (val c = BossDecoder.decodeFrom<BCPayload>(br)) {
+        return when (val c = BossDecoder.decodeFrom<BCPayload>(Bossk.ByteArrayReader(data))) {
             is BCPayload.InitialEmission -> EmissionContractImpl(this, c)
             is BCPayload.Party -> PartyImpl(this, c)
             is BCPayload.AdvancePayment -> AdvancePaymentContractImpl(this, c)
